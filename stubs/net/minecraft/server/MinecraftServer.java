@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.dries007.tfc.world.TFCChunkGenerator;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
@@ -31,9 +32,9 @@ public class MinecraftServer {
     private int tickCount;
     private boolean running;
 
-    /** A server on a world folder with the default overworld generator. */
+    /** A server on a world folder whose overworld has the (stand-in) TerraFirmaCraft generator. */
     public MinecraftServer(Path worldFolder) {
-        this(worldFolder, new ChunkGenerator());
+        this(worldFolder, new TFCChunkGenerator());
     }
 
     /** A server on a world folder; the overworld uses the given generator. */
