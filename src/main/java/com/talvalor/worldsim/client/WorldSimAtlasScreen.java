@@ -421,7 +421,7 @@ public final class WorldSimAtlasScreen extends Screen {
 			// Row bands start at HEADER + 25, 3 px above the first label, and repeat every 16 px.
 			// This matches the highlight drawn in renderLeftPanel, so changing one layout without
 			// the other misaligns clicks.
-			final int index = (int) ((mouseY - (HEADER + 25)) / 16.0D);
+			final int index = (int) Math.floor((mouseY - (HEADER + 25)) / 16.0D);
 			if (index >= 0 && index < this.metadata.overlays.size()) {
 				this.overlayIndex = index;
 				requestLayer(currentOverlay().id, false);

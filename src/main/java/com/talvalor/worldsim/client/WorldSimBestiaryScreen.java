@@ -148,6 +148,12 @@ public final class WorldSimBestiaryScreen extends Screen {
     }
 
     @Override
+    protected void init() {
+        super.init();
+        ensureSelectedVisible();
+    }
+
+    @Override
     public boolean isPauseScreen() {
         return false;
     }
