@@ -7,13 +7,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -24,6 +27,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
 public class ServerLevel extends Level {
@@ -84,6 +88,24 @@ public class ServerLevel extends Level {
         }
         entities.add(entity);
         return true;
+    }
+
+    /**
+     * A mob spawn as the game runs it: SpawnPlacementCheck for the type at the position, then PositionCheck for
+     * the built mob; a FAIL from either stops it, otherwise the mob joins the level. Returns the mob, or null.
+     */
+    public LivingEntity spawnMob(EntityType<?> type, BlockPos pos, MobSpawnType spawnType) {
+        MobSpawnEvent.SpawnPlacementCheck placement = new MobSpawnEvent.SpawnPlacementCheck(type, this, spawnType, pos);
+        if (NeoForge.EVENT_BUS.post(placement).getResult() == MobSpawnEvent.SpawnPlacementCheck.Result.FAIL) {
+            return null;
+        }
+        LivingEntity mob = new LivingEntity(type, this);
+        mob.setPos(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
+        if (NeoForge.EVENT_BUS.post(new MobSpawnEvent.PositionCheck(mob, this, spawnType)).getResult()
+                == MobSpawnEvent.PositionCheck.Result.FAIL) {
+            return null;
+        }
+        return addFreshEntity(mob) ? mob : null;
     }
 
     public void removeEntity(Entity entity) {
