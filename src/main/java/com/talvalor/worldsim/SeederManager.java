@@ -1122,8 +1122,10 @@ public final class SeederManager {
         if (progress.completedSeedVersion < definition.seeder().version()) {
             return progress.stage == Stage.SEEDING ? Stage.SEEDING : Stage.WAITING;
         }
-        // && binds tighter than ||, so this reads: (no census and no rules) or indexReady.
-        if (definition.census() == null && definition.dailyRules() == null || pipeline.indexReady) {
+        // && binds tighter than ||, so this reads: (no census and no rules) or indexReady, while
+        // the pipeline's own census is not still running.
+        if ((definition.census() == null && definition.dailyRules() == null || pipeline.indexReady)
+                && progress.stage != Stage.CENSUS) {
             if (progress.stage == Stage.RULES) {
                 return Stage.RULES;
             }

@@ -956,7 +956,7 @@ public final class WorldSimZoologyScriptApi {
         return result;
     }
 
-    private static ResourceLocation populationAspect(String speciesId) {
+    static ResourceLocation populationAspect(String speciesId) {
         return ResourceLocation.parse("talvalor_worldsim:zoology/population/" + aspectPath(speciesId));
     }
 
