@@ -1,8 +1,11 @@
 // Stand-in for Minecraft 1.21.1's MinecraftServer: the host of a world folder with three dimensions. It
 // starts, ticks and stops as the game does, posting NeoForge's server events, and saves its levels' data
-// on stop. Not the real class.
+// and day time on stop, reading them again when started on the same folder. Not the real class.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,6 +13,8 @@ import java.util.Map;
 import net.dries007.tfc.world.TFCChunkGenerator;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -52,6 +57,16 @@ public class MinecraftServer {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, worldFolder.resolve("data"), overworldGenerator));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, worldFolder.resolve("DIM-1/data"), new ChunkGenerator()));
         levels.put(Level.END, new ServerLevel(this, Level.END, worldFolder.resolve("DIM1/data"), new ChunkGenerator()));
+        try {
+            long dayTime = Files.exists(levelFile()) ? NbtIo.readCompressed(levelFile()).getLong("DayTime") : 0L;
+            levels.values().forEach(level -> level.setDayTime(dayTime));
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
+    }
+
+    private Path levelFile() {
+        return worldFolder.resolve("level.dat");
     }
 
     public Path getWorldFolder() {
@@ -111,7 +126,15 @@ public class MinecraftServer {
         ServerLifecycleHooks.setCurrentServer(null);
     }
 
+    /** Writes every level's saved data, and the day time to level.dat. */
     public void saveAllChunks() {
         levels.values().forEach(level -> level.getDataStorage().save());
+        CompoundTag levelData = new CompoundTag();
+        levelData.putLong("DayTime", overworld().getDayTime());
+        try {
+            NbtIo.writeCompressed(levelData, levelFile());
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
     }
 }

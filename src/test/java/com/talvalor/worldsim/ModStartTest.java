@@ -51,6 +51,10 @@ class ModStartTest {
         assertEquals(196_564, Grid.EXPECTED_CELL_COUNT);
         WorldSimScriptApi.advanceStep(first);
         WorldSimScriptApi.setHeartbeatValue(first, 42);
+        WorldSimZoologyScriptApi.configureSpecies("test:deer", 10, 0.5, 0.2, 0, 0, 0, false, 0);
+        WorldSimZoologyScriptApi.setPopulationAtCell(first, "test:deer", -5, 7, 3.5);
+        first.overworld().setDayTime(5 * 24000L);
+        first.tickServer();
         first.stop();
 
         MinecraftServer second = new MinecraftServer(folder);
@@ -58,9 +62,12 @@ class ModStartTest {
         assertTrue(result.alreadyComplete());
         assertEquals(0, result.cellsCreated());
         assertEquals(Grid.EXPECTED_CELL_COUNT, result.cellsBefore());
-        // The step and heartbeat survive the restart.
+        // The step, the heartbeat, a cell's module data and the clock's anchor survive the restart.
         assertEquals(1L, WorldSimScriptApi.getStep(second));
         assertEquals(42, WorldSimScriptApi.getHeartbeatValue(second));
+        assertEquals(3.5, WorldSimZoologyScriptApi.getPopulationAtCell(second, "test:deer", -5, 7));
+        assertTrue(StepCounter.get(second).initialized());
+        assertEquals(5L, StepCounter.get(second).lastConsumedCalendarDay());
     }
 
     @Test
