@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 public final class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
@@ -58,10 +57,6 @@ public final class CompoundTag implements Tag {
         tags.put(key, new StringTag(value));
     }
 
-    public void putUUID(String key, UUID value) {
-        putString(key, value.toString());
-    }
-
     public boolean contains(String key) {
         return tags.containsKey(key);
     }
@@ -98,10 +93,6 @@ public final class CompoundTag implements Tag {
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag tag ? tag.value() : "";
-    }
-
-    public UUID getUUID(String key) {
-        return UUID.fromString(getString(key));
     }
 
     public CompoundTag getCompound(String key) {

@@ -34,8 +34,6 @@ public class MinecraftServer {
     private final RegistryAccess registryAccess = new RegistryAccess();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
-    private int tickCount;
-    private boolean running;
 
     /** A server on a world folder whose overworld has the (stand-in) TerraFirmaCraft generator. */
     public MinecraftServer(Path worldFolder) {
@@ -69,10 +67,6 @@ public class MinecraftServer {
         return worldFolder.resolve("level.dat");
     }
 
-    public Path getWorldFolder() {
-        return worldFolder;
-    }
-
     public RegistryAccess registryAccess() {
         return registryAccess;
     }
@@ -93,24 +87,14 @@ public class MinecraftServer {
         return playerList;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
-
     /** Starts the server: it becomes the current server and ServerStartedEvent is posted. */
     public void start() {
-        running = true;
         ServerLifecycleHooks.setCurrentServer(this);
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
     /** One game tick: the day time advances, players tick, then ServerTickEvent.Post is posted. */
     public void tickServer() {
-        tickCount++;
         for (ServerLevel level : levels.values()) {
             level.setDayTime(level.getDayTime() + 1);
         }
@@ -120,7 +104,6 @@ public class MinecraftServer {
 
     /** Stops the server: ServerStoppedEvent, then every level's saved data is written. */
     public void stop() {
-        running = false;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         saveAllChunks();
         ServerLifecycleHooks.setCurrentServer(null);

@@ -12,9 +12,9 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import net.neoforged.bus.api.BusBuilder;
@@ -25,7 +25,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 public final class ModLoader {
-    private static final Map<Class<?>, ModContainer> LOADED = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, ModContainer> LOADED = new HashMap<>();
 
     private ModLoader() {
     }
@@ -37,7 +37,7 @@ public final class ModLoader {
         }
         String modId = modClass.getAnnotation(Mod.class).value();
         IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(modId, modBus);
+        ModContainer container = new ModContainer();
         try {
             container.setInstance(modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container));
             for (Class<?> type : classesBeside(modClass)) {

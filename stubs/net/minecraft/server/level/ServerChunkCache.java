@@ -4,7 +4,7 @@ package net.minecraft.server.level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
 public final class ServerChunkCache {
-    private ChunkGenerator generator;
+    private final ChunkGenerator generator;
 
     public ServerChunkCache(ChunkGenerator generator) {
         this.generator = generator;
@@ -12,9 +12,5 @@ public final class ServerChunkCache {
 
     public ChunkGenerator getGenerator() {
         return generator;
-    }
-
-    public void setGenerator(ChunkGenerator generator) {
-        this.generator = generator;
     }
 }

@@ -12,10 +12,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    public Item getItem() {
-        return isEmpty() ? null : item;
-    }
-
     public int getCount() {
         return isEmpty() ? 0 : count;
     }

@@ -23,7 +23,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
  */
 @EventBusSubscriber(modid = "talvalor_worldsim")
 public final class WorldSimPlayerKillAdapter {
-    private static final ResourceLocation ECOLOGY_SEEDER_ID =
+    static final ResourceLocation ECOLOGY_SEEDER_ID =
             ResourceLocation.parse("talvalor_worldsim:zoology_ecology_seed");
     private static final ResourceLocation PLAYER_PRESSURE_ASPECT =
             ResourceLocation.parse("talvalor_worldsim:zoology/player_hunting_pressure");

@@ -14,8 +14,6 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
  */
 @EventBusSubscriber(modid = "talvalor_worldsim")
 public final class WorldSimZoologyEcologySeeder extends WorldSimSeeder {
-    private static final ResourceLocation ID = ResourceLocation.parse("talvalor_worldsim:zoology_ecology_seed");
-
     /**
      * SeederManager keeps its pipelines for the JVM's life, so the pipeline is built once and later
      * server starts leave it in place.
@@ -26,7 +24,7 @@ public final class WorldSimZoologyEcologySeeder extends WorldSimSeeder {
     private final Map<ResourceLocation, Double> defaultPopulations;
 
     private WorldSimZoologyEcologySeeder(RuleEngine engine, Map<ResourceLocation, Double> defaultPopulations) {
-        super(ID, WorldSimZoologyScriptApi.MODULE_ID, 1);
+        super(WorldSimPlayerKillAdapter.ECOLOGY_SEEDER_ID, WorldSimZoologyScriptApi.MODULE_ID, 1);
         this.engine = engine;
         this.defaultPopulations = Map.copyOf(defaultPopulations);
     }

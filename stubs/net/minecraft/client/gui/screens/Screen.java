@@ -8,18 +8,12 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-    private final Component title;
     protected Minecraft minecraft;
     protected Font font;
     public int width;
     public int height;
 
     protected Screen(Component title) {
-        this.title = title;
-    }
-
-    public Component getTitle() {
-        return title;
     }
 
     /** Lays the screen out at a size; Minecraft.setScreen calls it. */

@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 
 public class BlockEntity {
     private final BlockPos pos;
-    private int changes;
 
     public BlockEntity(BlockPos pos) {
         this.pos = pos;
@@ -15,11 +14,7 @@ public class BlockEntity {
         return pos;
     }
 
+    /** The game marks the chunk for saving; the stand-in saves no chunks. */
     public void setChanged() {
-        changes++;
-    }
-
-    public int changeCount() {
-        return changes;
     }
 }
