@@ -603,10 +603,10 @@ public final class SeederManager {
         for (PipelineDefinition definition : definitionsSnapshot()) {
             PipelineProgress progress = data.pipeline(definition.seeder().id());
             // Only pipelines still short of their seed version are reset to WAITING. Seeded and
-            // failed pipelines keep their stage.
+            // failed pipelines keep their stage, and so do seeding ones, which resume their wave.
             if (progress.stage == Stage.FAILED
                     || progress.completedSeedVersion >= definition.seeder().version()
-                    || progress.stage == Stage.WAITING) {
+                    || progress.stage == Stage.WAITING || progress.stage == Stage.SEEDING) {
                 continue;
             }
             progress.stage = Stage.WAITING;
@@ -964,7 +964,14 @@ public final class SeederManager {
             }
             PipelineProgress progress = data.pipeline(definition.seeder().id());
             PipelineRuntime pipeline = runtime.pipeline(definition.seeder().id());
-            beginRulesForPipeline(server, data, definition, progress, pipeline, step);
+            try {
+                beginRulesForPipeline(server, data, definition, progress, pipeline, step);
+            } catch (Throwable error) {
+                if (pipeline.indexer != null && pipeline.indexer.stepOpen()) {
+                    pipeline.indexer.abandonStep();
+                }
+                failPipeline(data, progress, definition.seeder().id(), "daily rule start", error);
+            }
         }
         data.setDirty();
         System.out.println("[CivCraft 2 WorldSim] Daily rule wave started: step=" + step

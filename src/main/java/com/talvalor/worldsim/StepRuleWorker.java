@@ -411,7 +411,7 @@ public final class StepRuleWorker implements SeederManager.DailyRuleWorker
         if(!changed)
         {
           // An unchanged target leaves the dirty set only if its policy allows sleeping. ALWAYS,
-          // EXPLICIT and universal AUTO targets stay active.
+          // EXPLICIT and universal AUTO targets stay active, and so do non-zero NON_ZERO targets.
           if(canSleepAfterNoChange(aspectId, finalValue))
             sink.deactivate(new SeederManager.DirtyAspectRef(cell.key(), aspectId));
           return;
@@ -711,7 +711,8 @@ public final class StepRuleWorker implements SeederManager.DailyRuleWorker
     {
       case ALWAYS, EXPLICIT -> false;
       case AUTO -> !universalAutoAspects.contains(aspectId);
-      case NON_DEFAULT, NON_ZERO -> true;
+      case NON_DEFAULT -> true;
+      case NON_ZERO -> Double.compare(finalValue, 0.0) == 0;
     };
   }
 

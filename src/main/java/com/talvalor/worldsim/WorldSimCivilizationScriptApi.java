@@ -423,6 +423,9 @@ public final class WorldSimCivilizationScriptApi {
             return 0.0D;
         }
         CivilizationRuntime active = runtime;
+        if (!active.foodRuleInstalled) {
+            return townhallError("Civilization food rule has not been configured by KubeJS.", null);
+        }
         try {
             Object centerObject = invokeNoArg(villageObject, "getCenter");
             if (!(centerObject instanceof BlockPos center)) {

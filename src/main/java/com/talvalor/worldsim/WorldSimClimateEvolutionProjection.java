@@ -80,7 +80,7 @@ public final class WorldSimClimateEvolutionProjection {
                 generation);
         // The generation check already hides stale samples; clearing also frees them.
         synchronized (SERVER_CACHES) {
-            SERVER_CACHES.clear();
+            SERVER_CACHES.values().forEach(cache -> cache.cells.clear());
         }
         System.out.println("[CC2 Climate Evolution] Projection configured | module="
                 + engine.moduleId() + " | thermal=" + thermalId + " | moisture=" + moistureId);

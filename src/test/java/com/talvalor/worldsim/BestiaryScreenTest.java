@@ -108,21 +108,22 @@ class BestiaryScreenTest {
     }
 
     @Test
-    void listOpenedFarDownScrollsToItsLastPageOnceLaidOut() {
-        // 240 px high: nine visible rows, so species 12 of 15 shows with rows 6..14.
+    void listOpenedFarDownShowsTheSelectionAsItsLastRowOnceLaidOut() {
+        // 240 px high: nine visible rows, so species 12 of 15 shows as the last row of rows 4..12.
         minecraft.setWindowSize(854, 240);
         WorldSimBestiaryScriptApi.send(player, open("test:sp12"));
         List<String> texts = render();
-        assertTrue(texts.containsAll(List.of("Species 06", "Species 14")));
-        assertFalse(texts.contains("Species 05"));
+        assertTrue(texts.containsAll(List.of("Species 04", "Species 12")));
+        assertFalse(texts.contains("Species 03"));
+        assertFalse(texts.contains("Species 13"));
         assertTrue(minecraft.screen.mouseClicked(20, rowY(0), 0));
-        assertEquals(List.of("worldsimbestiary entry test:sp06"), connection.sentCommands());
+        assertEquals(List.of("worldsimbestiary entry test:sp04"), connection.sentCommands());
 
         // One wheel notch up scrolls three rows.
         assertTrue(minecraft.screen.mouseScrolled(20, rowY(0), 0, 1));
         texts = render();
-        assertTrue(texts.containsAll(List.of("Species 03", "Species 11")));
-        assertFalse(texts.contains("Species 13"));
+        assertTrue(texts.containsAll(List.of("Species 01", "Species 09")));
+        assertFalse(texts.contains("Species 10"));
     }
 
     @Test

@@ -216,6 +216,9 @@ class ClimateTest {
         assertThrows(IllegalArgumentException.class, () ->
                 WorldSimClimateEvolutionProjection.configure(engine, "test:thermal", "test:missing", 1.0, 1.0, 1.0, 1.0));
         assertEquals(3.0, WorldSimClimateEvolutionProjection.modifierAtCell(server, 40, 40).temperatureOffsetC(), EPS);
+        // Configuring again drops the samples but keeps the server's offsets: 0.8 x 2.0.
+        WorldSimClimateEvolutionProjection.configure(engine, "test:thermal", "test:moisture", 2.0, 0.5, 0.25, 3.0);
+        assertEquals(1.6, WorldSimClimateEvolutionProjection.modifierAtCell(server, 41, 40).temperatureOffsetC(), EPS);
     }
 
     @Test

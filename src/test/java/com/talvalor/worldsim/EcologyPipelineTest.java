@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,6 +128,34 @@ class EcologyPipelineTest {
         assertEquals(9.3 * CELLS - 4.0, deer, 1e-3);
         assertEquals(deer, census(DEER), 1e-3);
         assertEquals(2.0 * CELLS, census(WOLF));
+    }
+
+    @Test
+    void seedWaveCutByARestartResumesFromItsSavedCursor() {
+        Path folder = TestWorld.newFolder();
+        MinecraftServer first = TestWorld.start(folder);
+        int cursor = 0;
+        for (int tick = 0; tick < 2_000 && cursor < CELLS / 2; tick++) {
+            first.tickServer();
+            SeederManager.Status status = SeederManager.status(first, PIPELINE);
+            if (status.stage() == SeederManager.Stage.SEEDING) {
+                cursor = status.current();
+            }
+        }
+        first.stop();
+
+        MinecraftServer second = TestWorld.start(folder);
+        SeederManager.Status status = SeederManager.status(second, PIPELINE);
+        for (int tick = 0; tick < 2_000 && status.stage() != SeederManager.Stage.SEEDING; tick++) {
+            second.tickServer();
+            status = SeederManager.status(second, PIPELINE);
+        }
+        assertTrue(status.current() >= cursor && cursor < CELLS);
+        for (int tick = 0; tick < 2_000 && status.stage() != SeederManager.Stage.READY; tick++) {
+            second.tickServer();
+            status = SeederManager.status(second, PIPELINE);
+        }
+        assertEquals(10.0 * CELLS, SeederManager.getCensusValue(second, PIPELINE, ResourceLocation.parse(DEER)));
     }
 
     @Test

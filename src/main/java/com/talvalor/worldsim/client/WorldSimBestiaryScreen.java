@@ -481,7 +481,8 @@ public final class WorldSimBestiaryScreen extends Screen {
 
     private void ensureSelectedVisible() {
         int index = indexOfSelected();
-        if (index < 0) {
+        // Before init() the screen has no height yet; init() scrolls once the rows are known.
+        if (index < 0 || this.height <= 0) {
             return;
         }
         int rows = visibleListRows();
@@ -569,7 +570,8 @@ public final class WorldSimBestiaryScreen extends Screen {
         // Past depth 4, nesting is flattened into one line. Objects then appear as their raw JSON
         // text.
         if (depth > 4) {
-            addWrapped(out, label + ": " + prettyValue(element), widthPixels, 0xFFC5CDD7, indent);
+            addWrapped(out, label.isBlank() ? prettyValue(element) : label + ": " + prettyValue(element),
+                    widthPixels, 0xFFC5CDD7, indent);
             return;
         }
         if (element.isJsonPrimitive()) {
