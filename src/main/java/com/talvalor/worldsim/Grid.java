@@ -33,10 +33,10 @@ public final class Grid { private Grid() {}
      * floorDiv rounds toward negative infinity, so block -40000 falls in cell -313 rather than
      * -312, and block 39999 falls in cell 312. All cell bounds are inclusive.
      */
-    public static final int MIN_CELL_X = Math.floorDiv(-40000, CELL_SIZE_BLOCKS);
-    public static final int MAX_CELL_X = Math.floorDiv(39999, CELL_SIZE_BLOCKS);
-    public static final int MIN_CELL_Z = Math.floorDiv(-20000, CELL_SIZE_BLOCKS);
-    public static final int MAX_CELL_Z = Math.floorDiv(19999, CELL_SIZE_BLOCKS);
+    public static final int MIN_CELL_X = Math.floorDiv(WorldSimTopology.WEST_X, CELL_SIZE_BLOCKS);
+    public static final int MAX_CELL_X = Math.floorDiv(WorldSimTopology.EAST_X_EXCLUSIVE - 1, CELL_SIZE_BLOCKS);
+    public static final int MIN_CELL_Z = Math.floorDiv(WorldSimTopology.NORTH_Z, CELL_SIZE_BLOCKS);
+    public static final int MAX_CELL_Z = Math.floorDiv(WorldSimTopology.SOUTH_Z_EXCLUSIVE - 1, CELL_SIZE_BLOCKS);
 
     /**
      * 312 - (-313) + 1 = 626 cells across X and 156 - (-157) + 1 = 314 across Z, which gives
@@ -50,10 +50,10 @@ public final class Grid { private Grid() {}
      * Inclusive chunk bounds are -2500..2499 on X and -1250..1249 on Z, so 5000 x 2500 =
      * 12,500,000 chunks. The cell grid overhangs them, since cell -313 starts at chunk -2504.
      */
-    public static final int MIN_CHUNK_X = Math.floorDiv(-40000, 16);
-    public static final int MAX_CHUNK_X = Math.floorDiv(39999, 16);
-    public static final int MIN_CHUNK_Z = Math.floorDiv(-20000, 16);
-    public static final int MAX_CHUNK_Z = Math.floorDiv(19999, 16);
+    public static final int MIN_CHUNK_X = Math.floorDiv(WorldSimTopology.WEST_X, 16);
+    public static final int MAX_CHUNK_X = Math.floorDiv(WorldSimTopology.EAST_X_EXCLUSIVE - 1, 16);
+    public static final int MIN_CHUNK_Z = Math.floorDiv(WorldSimTopology.NORTH_Z, 16);
+    public static final int MAX_CHUNK_Z = Math.floorDiv(WorldSimTopology.SOUTH_Z_EXCLUSIVE - 1, 16);
     public static final int CHUNK_COUNT_X = MAX_CHUNK_X - MIN_CHUNK_X + 1;
     public static final int CHUNK_COUNT_Z = MAX_CHUNK_Z - MIN_CHUNK_Z + 1;
     public static final long PLAYABLE_CHUNK_COUNT = Math.multiplyExact((long) CHUNK_COUNT_X, (long) CHUNK_COUNT_Z);

@@ -568,18 +568,18 @@ public final class Slicer {
             throw new IllegalArgumentException("Not a canonical WorldSim cell: " + key);
         }
         // Cells are 128 blocks wide, clamped to the world border.
-        int rawMinX = Math.multiplyExact(key.x(), 128);
-        int rawMinZ = Math.multiplyExact(key.z(), 128);
-        int rawMaxXExclusive = Math.addExact(rawMinX, 128);
-        int rawMaxZExclusive = Math.addExact(rawMinZ, 128);
+        int rawMinX = Math.multiplyExact(key.x(), Grid.CELL_SIZE_BLOCKS);
+        int rawMinZ = Math.multiplyExact(key.z(), Grid.CELL_SIZE_BLOCKS);
+        int rawMaxXExclusive = Math.addExact(rawMinX, Grid.CELL_SIZE_BLOCKS);
+        int rawMaxZExclusive = Math.addExact(rawMinZ, Grid.CELL_SIZE_BLOCKS);
         // X is clamped to ±40000 and Z to ±20000, which can shrink edge cells. Cell x 312 spans
         // raw [39936, 40064) and becomes [39936, 40000), 64 wide. Cell -1 keeps [-128, 0). A cell
         // lying wholly past a limit would have no area, and CellBounds would throw.
         return new CellBounds(
-                Math.max(rawMinX, -40000),
-                Math.min(rawMaxXExclusive, 40000),
-                Math.max(rawMinZ, -20000),
-                Math.min(rawMaxZExclusive, 20000)
+                Math.max(rawMinX, WorldSimTopology.WEST_X),
+                Math.min(rawMaxXExclusive, WorldSimTopology.EAST_X_EXCLUSIVE),
+                Math.max(rawMinZ, WorldSimTopology.NORTH_Z),
+                Math.min(rawMaxZExclusive, WorldSimTopology.SOUTH_Z_EXCLUSIVE)
         );
     }
 

@@ -7,6 +7,7 @@ import java.util.Map;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -36,9 +37,9 @@ public final class WorldSimSavedData extends SavedData {
 		data.currentStep = tag.getLong("current_step");
 		data.heartbeatValue = tag.getInt("heartbeat_value");
 		
-		// 10 is the NBT compound type id. Entries of any other type are not returned, and a
-		// missing list loads as no cells.
-		ListTag savedCells = tag.getList("cells", 10);
+		// Entries of any type other than compound are not returned, and a missing list loads as
+		// no cells.
+		ListTag savedCells = tag.getList("cells", Tag.TAG_COMPOUND);
 		for (int i = 0; i < savedCells.size(); i++) {
 			CompoundTag cellTag = savedCells.getCompound(i);
 			ResourceLocation dimension = ResourceLocation.parse(cellTag.getString("dimension"));

@@ -157,8 +157,8 @@ public final class WorldSimTfcClimateBridge {
     /** Debug/direct sampling. Outside canonical bounds, effective equals base with identity modifiers. */
     public static ClimateSnapshot sampleClimateAtBlock(MinecraftServer server, int blockX, int blockZ) {
         Objects.requireNonNull(server, "server");
-        int cellX = Math.floorDiv(blockX, 128);
-        int cellZ = Math.floorDiv(blockZ, 128);
+        int cellX = Math.floorDiv(blockX, Grid.CELL_SIZE_BLOCKS);
+        int cellZ = Math.floorDiv(blockZ, Grid.CELL_SIZE_BLOCKS);
         // Blocks outside the canonical grid are still sampled, with the identity modifier. Neither
         // branch uses the base cache.
         if (!Grid.config().containsCell(cellX, cellZ)) {
@@ -764,7 +764,7 @@ public final class WorldSimTfcClimateBridge {
             int tfcGridWidth = unitsClass.getField("GRID_WIDTH_IN_BLOCK").getInt(null);
             // The 128-block check is required because cells and TFC region points must line up.
             // Sampling and the grid-width conversions assume that one grid square is one cell.
-            if (tfcGridWidth != 128) {
+            if (tfcGridWidth != EXPECTED_TFC_GRID_WIDTH_BLOCKS) {
                 throw new IllegalStateException(
                         "Unexpected TFC grid width " + tfcGridWidth + "; expected 128");
             }
@@ -1086,8 +1086,8 @@ public final class WorldSimTfcClimateBridge {
             // Only the overworld carries WorldSim climate modifiers.
             return null;
         }
-        int cellX = Math.floorDiv(pos.getX(), 128);
-        int cellZ = Math.floorDiv(pos.getZ(), 128);
+        int cellX = Math.floorDiv(pos.getX(), Grid.CELL_SIZE_BLOCKS);
+        int cellZ = Math.floorDiv(pos.getZ(), Grid.CELL_SIZE_BLOCKS);
         if (!Grid.config().containsCell(cellX, cellZ)) {
             return null;
         }
@@ -1127,12 +1127,14 @@ public final class WorldSimTfcClimateBridge {
     private static int representativeBlockX(int cellX) {
         // The cell center is cellX × 128 + 64, clamped into [-40000, 39999]. For example, cell 10
         // gives 1344. Cells beyond the clamp all sample the same edge block.
-        return Math.max(-40_000, Math.min(39_999, cellX * 128 + 64));
+        return Math.max(WorldSimTopology.WEST_X, Math.min(WorldSimTopology.EAST_X_EXCLUSIVE - 1,
+                cellX * Grid.CELL_SIZE_BLOCKS + 64));
     }
 
     private static int representativeBlockZ(int cellZ) {
         // Same as representativeBlockX, but clamped into [-20000, 19999].
-        return Math.max(-20_000, Math.min(19_999, cellZ * 128 + 64));
+        return Math.max(WorldSimTopology.NORTH_Z, Math.min(WorldSimTopology.SOUTH_Z_EXCLUSIVE - 1,
+                cellZ * Grid.CELL_SIZE_BLOCKS + 64));
     }
 
     private static void requireCanonicalCell(int cellX, int cellZ) {

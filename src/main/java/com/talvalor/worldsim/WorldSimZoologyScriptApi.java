@@ -709,10 +709,10 @@ public final class WorldSimZoologyScriptApi {
             int x = key.x();
             int z = key.z();
             // Earth-map bounds: X wraps around, Z is clamped at the poles.
-            int minEarthCellX = Math.floorDiv(-40000, WORLD_CONFIG.cellSizeBlocks());
-            int maxEarthCellX = Math.floorDiv(39999, WORLD_CONFIG.cellSizeBlocks());
-            int minEarthCellZ = Math.floorDiv(-20000, WORLD_CONFIG.cellSizeBlocks());
-            int maxEarthCellZ = Math.floorDiv(19999, WORLD_CONFIG.cellSizeBlocks());
+            int minEarthCellX = Math.floorDiv(WorldSimTopology.WEST_X, WORLD_CONFIG.cellSizeBlocks());
+            int maxEarthCellX = Math.floorDiv(WorldSimTopology.EAST_X_EXCLUSIVE - 1, WORLD_CONFIG.cellSizeBlocks());
+            int minEarthCellZ = Math.floorDiv(WorldSimTopology.NORTH_Z, WORLD_CONFIG.cellSizeBlocks());
+            int maxEarthCellZ = Math.floorDiv(WorldSimTopology.SOUTH_Z_EXCLUSIVE - 1, WORLD_CONFIG.cellSizeBlocks());
 
             int westX;
             int eastX;
