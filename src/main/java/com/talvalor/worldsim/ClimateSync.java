@@ -331,7 +331,7 @@ public final class ClimateSync {
   private static long packCell(int cellX, int cellZ) {
     // X fills the high 32 bits and Z the low 32 bits. Z is masked so a negative Z cannot
     // sign-extend over X. Example: (-1, 2) packs to 0xFFFFFFFF00000002.
-    return (((long) cellX) << 32) ^ (((long) cellZ) & 0xFFFF_FFFFL);
+    return (((long) cellX) << 32) ^ (cellZ & 0xFFFF_FFFFL);
   }
 
   private static int unpackX(long packed) {

@@ -56,7 +56,7 @@ public final class Grid { private Grid() {}
     public static final int MAX_CHUNK_Z = Math.floorDiv(WorldSimTopology.SOUTH_Z_EXCLUSIVE - 1, 16);
     public static final int CHUNK_COUNT_X = MAX_CHUNK_X - MIN_CHUNK_X + 1;
     public static final int CHUNK_COUNT_Z = MAX_CHUNK_Z - MIN_CHUNK_Z + 1;
-    public static final long PLAYABLE_CHUNK_COUNT = Math.multiplyExact((long) CHUNK_COUNT_X, (long) CHUNK_COUNT_Z);
+    public static final long PLAYABLE_CHUNK_COUNT = Math.multiplyExact((long) CHUNK_COUNT_X, CHUNK_COUNT_Z);
 
     private static final WorldSimConfig WORLD_CONFIG = new WorldSimConfig(
             CELL_SIZE_CHUNKS, MIN_CELL_X, MAX_CELL_X, MIN_CELL_Z, MAX_CELL_Z, 1);

@@ -150,7 +150,7 @@ public final class StepCounter extends SavedData {
         // The cap limits work per call. Extra due steps run on later calls, because the anchor
         // only advances for executed steps. The result fits an int because it never exceeds
         // maxCatchUpSteps.
-        int stepsToRun = (int) Math.min(dueSteps, (long) maxCatchUpSteps);
+        int stepsToRun = (int) Math.min(dueSteps, maxCatchUpSteps);
         long resultingWorldSimStep = this.lastWorldSimStep;
 
         for (int i = 0; i < stepsToRun; i++) {

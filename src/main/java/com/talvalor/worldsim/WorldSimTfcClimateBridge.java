@@ -1160,7 +1160,7 @@ public final class WorldSimTfcClimateBridge {
         // sign extension from overwriting cellX. For example, (1, -1) packs to
         // 0x00000001_FFFFFFFF. Without the mask it would pack to -1, which is the same key as (0,
         // -1).
-        return ((long) cellX << 32) ^ ((long) cellZ & 0xFFFF_FFFFL);
+        return ((long) cellX << 32) ^ (cellZ & 0xFFFF_FFFFL);
     }
 
     private static ResourceLocation aspectId(String prefix, String speciesId) {

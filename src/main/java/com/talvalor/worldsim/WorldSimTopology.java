@@ -146,7 +146,7 @@ public final class WorldSimTopology {
      * negatives in range, e.g. 40000 -> -40000 and -40001 -> 39999.
      */
     public static int wrapBlockX(int x) {
-        long offset = (long) x - (long) WEST_X;
+        long offset = (long) x - WEST_X;
         return WEST_X + (int) Math.floorMod(offset, (long) WORLD_WIDTH_BLOCKS);
     }
 
@@ -179,7 +179,7 @@ public final class WorldSimTopology {
      */
     public static double longitudeFromBlockX(double x) {
         double canonicalX = wrapBlockX(x);
-        double t = (canonicalX - WEST_X) / (double) WORLD_WIDTH_BLOCKS;
+        double t = (canonicalX - WEST_X) / WORLD_WIDTH_BLOCKS;
         return WEST_LONGITUDE + t * (EAST_LONGITUDE - WEST_LONGITUDE);
     }
 
@@ -188,7 +188,7 @@ public final class WorldSimTopology {
      */
     public static double latitudeFromBlockZ(double z) {
         double clampedZ = clampBlockZ(z);
-        double t = (clampedZ - NORTH_Z) / (double) WORLD_HEIGHT_BLOCKS;
+        double t = (clampedZ - NORTH_Z) / WORLD_HEIGHT_BLOCKS;
         return NORTH_LATITUDE + t * (SOUTH_LATITUDE - NORTH_LATITUDE);
     }
 
@@ -243,7 +243,7 @@ public final class WorldSimTopology {
         if (absZ <= POLAR_WALL_START_ABS_Z) {
             return 0.0D;
         }
-        double raw = (absZ - POLAR_WALL_START_ABS_Z) / (double) POLAR_WALL_THICKNESS_BLOCKS;
+        double raw = (absZ - POLAR_WALL_START_ABS_Z) / POLAR_WALL_THICKNESS_BLOCKS;
         return clamp(raw, 0.0D, 1.0D);
     }
 

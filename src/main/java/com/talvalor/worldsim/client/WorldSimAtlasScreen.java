@@ -312,7 +312,7 @@ public final class WorldSimAtlasScreen extends Screen {
 		final int gradientWidth = Math.min(118, Math.max(64, mapRight() - mapLeft() - 210));
 		graphics.fill(x - 3, y - 3, x + gradientWidth + 78, y + 13, 0xB0000000);
 		for (int i = 0; i < gradientWidth; i++) {
-			final double t = gradientWidth <= 1 ? 0.0D : (double) i / (double) (gradientWidth - 1);
+			final double t = gradientWidth <= 1 ? 0.0D : (double) i / (gradientWidth - 1);
 			graphics.fill(x + i, y, x + i + 1, y + 6, lerpColor(overlay.lowColor, overlay.highColor, t));
 		}
 		final String minText = trimNumber(overlay.min);
