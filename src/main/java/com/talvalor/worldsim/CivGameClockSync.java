@@ -52,10 +52,9 @@ public final class CivGameClockSync {
       return;
     }
 
-    StepCounter counter = StepCounter.get(server);
     // The cap bounds steps per tick. With one day per step, a 100-day jump takes four ticks to
     // catch up (32+32+32+4).
-    StepCounter.SyncResult result = counter.synchronize(
+    StepCounter.SyncResult result = StepCounter.get(server).synchronize(
         tfcCalendarDay,
         CALENDAR_DAYS_PER_WORLDSIM_STEP,
         MAX_CATCH_UP_STEPS_PER_SERVER_TICK,

@@ -261,8 +261,7 @@ public final class RuleEngine {
     public double readAspect(WorldSimContext context, WorldSimCell cell, ResourceLocation aspectId) {
         verifyContext(context);
         AspectDef aspect = requireAspect(aspectId);
-        CompoundTag state = context.readStateView(cell);
-        return readAspectFromState(state, aspect);
+        return readAspectFromState(context.readStateView(cell), aspect);
     }
 
     public Map<ResourceLocation, Double> readRegisteredAspects(WorldSimContext context, WorldSimCell cell) {
@@ -279,8 +278,7 @@ public final class RuleEngine {
     public boolean isAspectExplicit(WorldSimContext context, WorldSimCell cell, ResourceLocation aspectId) {
         verifyContext(context);
         AspectDef aspect = requireAspect(aspectId);
-        CompoundTag state = context.readStateView(cell);
-        return isAspectExplicitInState(state, aspect);
+        return isAspectExplicitInState(context.readStateView(cell), aspect);
     }
 
     public void writeAspect(WorldSimContext context, WorldSimCell cell, ResourceLocation aspectId, double value, boolean allowReadOnly) {
@@ -957,8 +955,7 @@ public final class RuleEngine {
         if (!state.contains(ASPECTS_TAG)) {
             return;
         }
-        CompoundTag aspectsTag = state.getCompound(ASPECTS_TAG);
-        aspectsTag.remove(aspect.storageKey());
+        state.getCompound(ASPECTS_TAG).remove(aspect.storageKey());
     }
 
     private AspectDef requireAspect(ResourceLocation aspectId) {

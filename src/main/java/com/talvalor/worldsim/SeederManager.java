@@ -146,8 +146,7 @@ public final class SeederManager {
                     continue;
                 }
                 PipelineRuntime pipeline = runtime.pipeline(definition.seeder().id());
-                DirtyAspectRef ref = new DirtyAspectRef(cellKey, aspectId);
-                pipeline.externalChanges.add(ref);
+                pipeline.externalChanges.add(new DirtyAspectRef(cellKey, aspectId));
             }
         }
     }
@@ -861,8 +860,7 @@ public final class SeederManager {
             // incomplete.
             pipeline.censusBuildsIndex = needsIndexRecovery;
             if (needsIndexRecovery) {
-                Indexer indexer = ensureIndexer(definition, pipeline);
-                indexer.clear();
+                ensureIndexer(definition, pipeline).clear();
             }
         }
         data.setDirty();
@@ -894,8 +892,7 @@ public final class SeederManager {
                 progress.censusCursor = 0;
                 progress.censusTotals.clear();
                 if (pipeline.censusBuildsIndex) {
-                    Indexer indexer = ensureIndexer(definition, pipeline);
-                    indexer.clear();
+                    ensureIndexer(definition, pipeline).clear();
                     pipeline.externalChanges.clear();
                 }
                 if (definition.census() != null) {
@@ -955,8 +952,7 @@ public final class SeederManager {
         if (data.pendingDailySteps <= 0 || data.activeWorldStep >= 0L) {
             return;
         }
-        WorldSim worldSim = new WorldSim(server, Grid.config());
-        long step = worldSim.advanceStep();
+        long step = new WorldSim(server, Grid.config()).advanceStep();
         data.activeWorldStep = step;
         for (PipelineDefinition definition : definitionsSnapshot()) {
             if (definition.dailyRules() == null) {

@@ -343,8 +343,7 @@ public final class Slicer {
         // the same keys.
         if (request.includeAllExplicitAspects()) {
             for (ResourceLocation moduleId : cell.moduleIds()) {
-                CompoundTag state = cell.getModuleData(moduleId);
-                captureAllExplicitAspects(moduleId, state, values, explicitKeys);
+                captureAllExplicitAspects(moduleId, cell.getModuleData(moduleId), values, explicitKeys);
             }
         }
         for (Map.Entry<ResourceLocation, Map<ResourceLocation, Double>> moduleEntry : request.aspectDefaultsByModule().entrySet()) {

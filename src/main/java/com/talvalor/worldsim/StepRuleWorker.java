@@ -706,8 +706,7 @@ public final class StepRuleWorker implements SeederManager.DailyRuleWorker
 
   private boolean canSleepAfterNoChange(ResourceLocation aspectId, double finalValue)
   {
-    ActivationPolicy policy = policyFor(aspectId);
-    return switch(policy)
+    return switch(policyFor(aspectId))
     {
       case ALWAYS, EXPLICIT -> false;
       case AUTO -> !universalAutoAspects.contains(aspectId);

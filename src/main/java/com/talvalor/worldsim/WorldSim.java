@@ -87,8 +87,7 @@ public final class WorldSim {
     }
 
     public WorldSimCell findCell(ResourceLocation dimension, int blockX, int blockZ) {
-        WorldSimCellKey key = cellKeyForBlock(dimension, blockX, blockZ);
-        return this.savedData.getCell(key);
+        return this.savedData.getCell(cellKeyForBlock(dimension, blockX, blockZ));
     }
 
     public WorldSimCell findCell(WorldSimCellKey key) {
@@ -97,8 +96,7 @@ public final class WorldSim {
     }
 
     public WorldSimCell getOrCreateCell(ResourceLocation dimension, int blockX, int blockZ) {
-        WorldSimCellKey key = cellKeyForBlock(dimension, blockX, blockZ);
-        return getOrCreateCell(key);
+        return getOrCreateCell(cellKeyForBlock(dimension, blockX, blockZ));
     }
 
     public WorldSimCell getOrCreateCell(WorldSimCellKey key) {

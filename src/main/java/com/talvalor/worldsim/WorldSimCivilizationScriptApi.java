@@ -288,8 +288,7 @@ public final class WorldSimCivilizationScriptApi {
 
     public static double refreshFoodAvailabilityHere(ServerPlayer player) {
         Objects.requireNonNull(player, "player");
-        ServerLevel level = player.serverLevel();
-        return refreshFoodAvailability(level, player.blockPosition());
+        return refreshFoodAvailability(player.serverLevel(), player.blockPosition());
     }
 
     public static String[] debugFoodHere(ServerPlayer player) {
@@ -631,8 +630,7 @@ public final class WorldSimCivilizationScriptApi {
      * Only public methods, including inherited ones, can be found this way.
      */
     private static Object invokeNoArg(Object target, String methodName) throws Exception {
-        Method method = target.getClass().getMethod(methodName);
-        return method.invoke(target);
+        return target.getClass().getMethod(methodName).invoke(target);
     }
 
     /**
@@ -962,8 +960,7 @@ public final class WorldSimCivilizationScriptApi {
             if (cell == null) {
                 return -context.value();
             }
-            FoodComputation calculation = computeFood(cell, false);
-            return calculation.foodAvailability - context.value();
+            return computeFood(cell, false).foodAvailability - context.value();
         }
 
         /**
@@ -1022,8 +1019,7 @@ public final class WorldSimCivilizationScriptApi {
         private double readExternalNaturalFoodSupport(WorldSimCell cell) {
             double total = 0.0D;
             for (ExternalFoodAspectSource source : externalFoodAspectSources.values()) {
-                CompoundTag state = cell.getModuleData(source.moduleId);
-                CompoundTag aspects = RuleEngine.aspectsTagView(state);
+                CompoundTag aspects = RuleEngine.aspectsTagView(cell.getModuleData(source.moduleId));
                 if (aspects == null) {
                     continue;
                 }

@@ -97,8 +97,7 @@ public final class WorldSimContext {
         // The editor mutates the live tag, creating it if absent. The dirty marker runs only after
         // the editor returns. If the editor throws, its partial edits stay in the cell without
         // being marked dirty.
-        CompoundTag state = cell.getOrCreateModuleData(moduleId);
-        editor.accept(state);
+        editor.accept(cell.getOrCreateModuleData(moduleId));
         dirtyMarker.run();
     }
 }

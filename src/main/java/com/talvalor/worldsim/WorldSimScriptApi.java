@@ -155,8 +155,7 @@ public final class WorldSimScriptApi {
 	 */
 	public static boolean ensureCellAtBlock(MinecraftServer server, String dimensionId, int blockX, int blockZ) {
 		WorldSim worldSim = engine(server);
-		ResourceLocation dimension = dimension(dimensionId);
-		WorldSimCellKey cellKey = worldSim.cellKeyForBlock(dimension, blockX, blockZ);
+		WorldSimCellKey cellKey = worldSim.cellKeyForBlock(dimension(dimensionId), blockX, blockZ);
 		boolean created = worldSim.findCell(cellKey) == null;
 		worldSim.getOrCreateCell(cellKey);
 		return created;

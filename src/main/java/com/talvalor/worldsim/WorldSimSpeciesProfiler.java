@@ -486,8 +486,7 @@ public final class WorldSimSpeciesProfiler
         }
 
         double population = macroPopulation(level, wsKey, def);
-        PhysicalCellKey physicalKey = new PhysicalCellKey(wsKey.dimension(), wsKey.x(), wsKey.z(), def.speciesId);
-        int loaded = loadedCount(physicalKey);
+        int loaded = loadedCount(new PhysicalCellKey(wsKey.dimension(), wsKey.x(), wsKey.z(), def.speciesId));
         // A NaN population is read as "no WorldSim cell data". The configured policy decides
         // between deny and fail-open.
         if (Double.isNaN(population))

@@ -744,8 +744,7 @@ public final class WorldSimTfcClimateBridge {
     private static TfcAccess bindFastRegionAccess(MinecraftServer server) {
         try {
             Object generator = server.overworld().getChunkSource().getGenerator();
-            Method chunkDataGeneratorMethod = generator.getClass().getMethod("chunkDataGenerator");
-            Object chunkDataGenerator = chunkDataGeneratorMethod.invoke(generator);
+            Object chunkDataGenerator = generator.getClass().getMethod("chunkDataGenerator").invoke(generator);
             if (chunkDataGenerator == null) {
                 throw new IllegalStateException("chunkDataGenerator() returned null");
             }
@@ -827,8 +826,7 @@ public final class WorldSimTfcClimateBridge {
     private static TfcAccess bindFallbackChunkDataAccess(MinecraftServer server) {
         try {
             Object generator = server.overworld().getChunkSource().getGenerator();
-            Method chunkDataGeneratorMethod = generator.getClass().getMethod("chunkDataGenerator");
-            Object chunkDataGenerator = chunkDataGeneratorMethod.invoke(generator);
+            Object chunkDataGenerator = generator.getClass().getMethod("chunkDataGenerator").invoke(generator);
             if (chunkDataGenerator == null) {
                 throw new IllegalStateException("chunkDataGenerator() returned null");
             }

@@ -231,8 +231,7 @@ public final class WorldSimVillageCarcassBridge {
      */
     private static VillageMatch findContainingVillage(ServerLevel level, BlockPos deathPos) throws Exception {
         Class<?> savedDataClass = Class.forName("org.millenaire.village.VillageSavedData");
-        Method getMethod = savedDataClass.getMethod("get", ServerLevel.class);
-        Object savedData = getMethod.invoke(null, level);
+        Object savedData = savedDataClass.getMethod("get", ServerLevel.class).invoke(null, level);
         Object manager = invokeNoArg(savedData, "getVillageManager");
         Object villagesObject = invokeNoArg(manager, "getAllVillages");
         if (!(villagesObject instanceof Collection<?> villages)) {
@@ -364,8 +363,7 @@ public final class WorldSimVillageCarcassBridge {
      */
     private static Object invokeNoArg(Object target, String methodName) throws Exception {
         Objects.requireNonNull(target, "target");
-        Method method = target.getClass().getMethod(methodName);
-        return method.invoke(target);
+        return target.getClass().getMethod(methodName).invoke(target);
     }
 
     /**

@@ -195,8 +195,7 @@ public final class WorldSimZoologyScriptApi {
     public static long advanceStep(MinecraftServer server) {
         Objects.requireNonNull(server, "server");
         Grid.ensureInitialized(server);
-        WorldSim worldSim = new WorldSim(server, WORLD_CONFIG);
-        long step = worldSim.advanceStep();
+        long step = new WorldSim(server, WORLD_CONFIG).advanceStep();
 
         WorldSimSavedData data = WorldSimSavedData.get(server);
         List<WorldSimCell> cells = overworldCells(data);
@@ -229,13 +228,11 @@ public final class WorldSimZoologyScriptApi {
     public static int getCellX(Entity entity) {
         // The cell is taken from the entity's own dimension and block position. Outside the
         // overworld, the returned coordinates belong to a cell in that dimension.
-        WorldSimCell cell = ensureCellForEntity(entity);
-        return cell.key().x();
+        return ensureCellForEntity(entity).key().x();
     }
 
     public static int getCellZ(Entity entity) {
-        WorldSimCell cell = ensureCellForEntity(entity);
-        return cell.key().z();
+        return ensureCellForEntity(entity).key().z();
     }
 
     public static String getDimensionId(Entity entity) {
@@ -935,8 +932,7 @@ public final class WorldSimZoologyScriptApi {
     }
 
     private static WorldSimContext contextForEntity(Entity entity) {
-        MinecraftServer server = serverFor(entity);
-        WorldSimSavedData data = WorldSimSavedData.get(server);
+        WorldSimSavedData data = WorldSimSavedData.get(serverFor(entity));
         return context(data, data.currentStep());
     }
 
