@@ -328,11 +328,11 @@ public final class StepRuleWorker implements SeederManager.DailyRuleWorker
 
     // A changed ruled source re-activates itself and its neighbour receivers. Dependents always queue
     // the same cell; neighbour-consuming dependents also queue the direct neighbours.
-    ActivationTargetSink compatibilitySink = (cellKey, aspectId) ->
+    ActivationTargetSink activationSink = (cellKey, aspectId) ->
       sink.activate(new SeederManager.DirtyAspectRef(cellKey, aspectId));
 
     if(ruledAspectIds.contains(sourceAspect))
-      activateTargetAndNeighborReceivers(changed.cellKey(), sourceAspect, compatibilitySink);
+      activateTargetAndNeighborReceivers(changed.cellKey(), sourceAspect, activationSink);
 
     Set<ResourceLocation> dependents = directDependents.getOrDefault(sourceAspect, Set.of());
     for(ResourceLocation dependent : dependents)
@@ -342,7 +342,7 @@ public final class StepRuleWorker implements SeederManager.DailyRuleWorker
       sink.activate(new SeederManager.DirtyAspectRef(changed.cellKey(), dependent));
       RuleEngine.RulePlan plan = plans.get(dependent);
       if(plan != null && plan.mayUseNeighbors())
-        activateNeighborsOnly(changed.cellKey(), dependent, compatibilitySink);
+        activateNeighborsOnly(changed.cellKey(), dependent, activationSink);
     }
   }
 

@@ -524,7 +524,7 @@ public final class WorldSimCivilizationScriptApi {
         WorldSimContext context = new WorldSimContext(MODULE_ID, data.currentStep(), data::setDirty);
         Map<ResourceLocation, Double> aspects = runtime.engine.readRegisteredAspects(context, cell);
         FoodComputation food = runtime.computeFood(cell, false);
-        int[] millenaire = millenairePopulationAndVillageCountInCell(level, cell.key());
+        int[] millenaire = millenaireVillageCountAndPopulationInCell(level, cell.key());
         List<String> lines = new ArrayList<>();
         lines.add("[CC2 CivDebug] cell=" + cell.key().x() + "," + cell.key().z()
                 + " | module=" + MODULE_ID);
@@ -778,7 +778,7 @@ public final class WorldSimCivilizationScriptApi {
             return;
         }
         FoodComputation food = runtime.computeFood(cell, false);
-        int[] millenaire = millenairePopulationAndVillageCountInCell(level, cell.key());
+        int[] millenaire = millenaireVillageCountAndPopulationInCell(level, cell.key());
         // People are divided by the multiplier because total food is (natural + reserve) *
         // multiplier, so the shortfall is in pre-multiplier units. Example: 20 people, multiplier
         // 2, natural 6 gives a shortfall of 10 - 6 = 4.
@@ -841,7 +841,7 @@ public final class WorldSimCivilizationScriptApi {
      * Returns {village count, population} for villages centred in the cell; any failure returns
      * {0, 0} rather than a partial count.
      */
-    private static int[] millenairePopulationAndVillageCountInCell(ServerLevel level, WorldSimCellKey targetCell) {
+    private static int[] millenaireVillageCountAndPopulationInCell(ServerLevel level, WorldSimCellKey targetCell) {
         int villageCount = 0;
         int population = 0;
         try {

@@ -20,7 +20,7 @@ public final class WorldSimScriptApi {
 	private WorldSimScriptApi() {
 	}
 
-	private static WorldSim engine(MinecraftServer server) {
+	private static WorldSim worldSim(MinecraftServer server) {
 		Objects.requireNonNull(server, "server");
 		// Initialization must run before the engine is built. A new WorldSim is made per call, and
 		// nothing is cached here.
@@ -50,7 +50,7 @@ public final class WorldSimScriptApi {
 	 * Returns the current WorldSim heartbeat step.
 	 */
 	public static long getStep(MinecraftServer server) {
-		return engine(server).currentStep();
+		return worldSim(server).currentStep();
 	}
 
 
@@ -58,7 +58,7 @@ public final class WorldSimScriptApi {
 	 * Advances the WorldSim heartbeat by one step and returns the new step.
 	 */
 	public static long advanceStep(MinecraftServer server) {
-		return engine(server).advanceStep();
+		return worldSim(server).advanceStep();
 	}
 
 	/**
@@ -93,14 +93,14 @@ public final class WorldSimScriptApi {
 	public static int getCellXForBlock(MinecraftServer server, String dimensionId, int blockX, int blockZ) {
 		// Both block coordinates are passed because the full key is computed. Only its X is
 		// returned.
-		return engine(server).cellKeyForBlock(dimension(dimensionId), blockX, blockZ).x();
+		return worldSim(server).cellKeyForBlock(dimension(dimensionId), blockX, blockZ).x();
 	}
 
 	/**
 	 * Returns the WorldSim cell Z coordinate containing a block Z coordinate in the given dimension.
 	 */
 	public static int getCellZForBlock(MinecraftServer server, String dimensionId, int blockX, int blockZ) {
-		return engine(server).cellKeyForBlock(dimension(dimensionId), blockX, blockZ).z();
+		return worldSim(server).cellKeyForBlock(dimension(dimensionId), blockX, blockZ).z();
 	}
 
 	/**
@@ -134,14 +134,14 @@ public final class WorldSimScriptApi {
 	 * Returns whether a materialized WorldSim cell already exists for the supplied cell key.
 	 */
 	public static boolean cellExists(MinecraftServer server, String dimensionId, int cellX, int cellZ) {
-		return engine(server).findCell(key(dimensionId, cellX, cellZ)) != null;
+		return worldSim(server).findCell(key(dimensionId, cellX, cellZ)) != null;
 	}
 
 	/**
 	 * Materializes the supplied cell key if needed and returns whether this call created it.
 	 */
 	public static boolean ensureCell(MinecraftServer server, String dimensionId, int cellX, int cellZ) {
-		WorldSim worldSim = engine(server);
+		WorldSim worldSim = worldSim(server);
 		WorldSimCellKey cellKey = key(dimensionId, cellX, cellZ);
 		// Existence is checked before getOrCreateCell so the result reports whether this call
 		// materialized the cell.
@@ -154,7 +154,7 @@ public final class WorldSimScriptApi {
 	 * Materializes the cell containing a block coordinate if needed and returns whether this call created it.
 	 */
 	public static boolean ensureCellAtBlock(MinecraftServer server, String dimensionId, int blockX, int blockZ) {
-		WorldSim worldSim = engine(server);
+		WorldSim worldSim = worldSim(server);
 		WorldSimCellKey cellKey = worldSim.cellKeyForBlock(dimension(dimensionId), blockX, blockZ);
 		boolean created = worldSim.findCell(cellKey) == null;
 		worldSim.getOrCreateCell(cellKey);

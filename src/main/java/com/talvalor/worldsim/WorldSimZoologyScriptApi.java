@@ -498,13 +498,13 @@ public final class WorldSimZoologyScriptApi {
         // Every preview delta uses the same current population rather than applying the deltas one
         // after another. The projection leaves out cutoffs, rescue and pressure decay, so it can
         // differ from the next step's result.
-        double populationDelta = reproductionDelta(population, carryingCapacity, species.reproductionRate);
+        double reproductionDelta = reproductionDelta(population, carryingCapacity, species.reproductionRate);
         double playerPressure = runtime.engine.readAspect(context, cell, PLAYER_PRESSURE_ASPECT);
         double settlementPressure = runtime.engine.readAspect(context, cell, SETTLEMENT_PRESSURE_ASPECT);
         double humanPressure = clamp01(playerPressure + settlementPressure);
         double habitatDelta = habitatDelta(population, habitat, species.habitatMortalityRate);
         double humanDelta = humanDelta(population, humanPressure, species.humanSensitivity);
-        double huntingDelta = 0.0D;
+        double predationDelta = 0.0D;
 
         List<String> lines = new ArrayList<>();
         lines.add("[WorldSim Zoology] species=" + species.id + " cell=" + cell.key().x()
@@ -513,7 +513,7 @@ public final class WorldSimZoologyScriptApi {
                 + " carryingCapacity=" + format(carryingCapacity)
                 + " habitat=" + format(habitat));
         lines.add("[WorldSim Zoology] reproductionRate=" + format(species.reproductionRate)
-                + " reproductionDelta=" + format(populationDelta));
+                + " reproductionDelta=" + format(reproductionDelta));
         lines.add("[WorldSim Zoology] playerPressure=" + format(playerPressure)
                 + " settlementPressure=" + format(settlementPressure)
                 + " combinedHumanPressure=" + format(humanPressure));
@@ -523,23 +523,23 @@ public final class WorldSimZoologyScriptApi {
         for (PredationDef predation : species.predators) {
             SpeciesDef predator = runtime.requireSpecies(predation.predatorSpecies);
             double predatorPopulation = runtime.engine.readAspect(context, cell, predator.populationAspect);
-            double oneHuntingDelta = predationDelta(population, predatorPopulation,
+            double predatorDelta = predationDelta(population, predatorPopulation,
                     predation.coefficient, predation.maxFractionPerStep);
-            huntingDelta += oneHuntingDelta;
+            predationDelta += predatorDelta;
             lines.add("[WorldSim Zoology] predator=" + predator.id
                     + " pop=" + format(predatorPopulation)
-                    + " delta=" + format(oneHuntingDelta));
+                    + " delta=" + format(predatorDelta));
         }
 
         // The preview sums rate × (neighbour − local) over neighbours that already have cells.
         // Missing neighbours add nothing.
-        double movementDelta = previewMigrationDelta(Objects.requireNonNull(player.getServer(), "player server"),
+        double migrationDelta = previewMigrationDelta(Objects.requireNonNull(player.getServer(), "player server"),
                 context, cell, species);
         // The projection floors at zero, as the stored population does.
         double projected = Math.max(0.0D,
-                population + populationDelta + habitatDelta + humanDelta + huntingDelta + movementDelta);
-        lines.add("[WorldSim Zoology] predationDelta=" + format(huntingDelta)
-                + " migrationDelta=" + format(movementDelta));
+                population + reproductionDelta + habitatDelta + humanDelta + predationDelta + migrationDelta);
+        lines.add("[WorldSim Zoology] predationDelta=" + format(predationDelta)
+                + " migrationDelta=" + format(migrationDelta));
         // localStatus reflects the current population, not the projection.
         lines.add("[WorldSim Zoology] projectedAfterRules=" + format(projected)
                 + " extinctionCutoff=" + format(species.extinctionThreshold)
@@ -626,13 +626,13 @@ public final class WorldSimZoologyScriptApi {
                 double defaultPopulation,
                 double defaultHabitatSuitability,
                 double defaultCarryingCapacity,
-                double populationRate,
-                double habitatMortality,
-                double humanHuntRate,
-                double movementRate,
+                double reproductionRate,
+                double habitatMortalityRate,
+                double humanSensitivity,
+                double migrationRate,
                 double extinctionThreshold,
                 boolean extinctionImmune,
-                double refugeRepopulation) {
+                double rescuePopulation) {
             // Re-configuring an id throws before any aspect is registered, so the engine is left
             // unchanged. Call resetConfiguration to start over.
             if (species.containsKey(id)) {
@@ -646,40 +646,40 @@ public final class WorldSimZoologyScriptApi {
             engine.registerAspect(new AspectDef(carryingCapacityAspect, defaultCarryingCapacity, 0.0D, Double.MAX_VALUE, false, false));
 
             SpeciesDef def = new SpeciesDef(id, populationAspect, habitatAspect, carryingCapacityAspect,
-                    defaultPopulation, defaultHabitatSuitability, defaultCarryingCapacity, populationRate,
-                    habitatMortality, humanHuntRate, movementRate, extinctionThreshold,
-                    extinctionImmune, refugeRepopulation);
+                    defaultPopulation, defaultHabitatSuitability, defaultCarryingCapacity, reproductionRate,
+                    habitatMortalityRate, humanSensitivity, migrationRate, extinctionThreshold,
+                    extinctionImmune, rescuePopulation);
             species.put(id, def);
 
             // Reproduction, habitat-loss and human-pressure rules are always added, even with a
             // rate of 0. Those cases contribute a zero delta rather than being absent.
             CompoundTag reproductionRule = new CompoundTag();
             reproductionRule.putString("carrying_capacity_aspect", carryingCapacityAspect.toString());
-            reproductionRule.putDouble("rate", populationRate);
+            reproductionRule.putDouble("rate", reproductionRate);
             engine.addRule(populationAspect, RULE_REPRODUCTION, reproductionRule);
 
             CompoundTag habitatRule = new CompoundTag();
             habitatRule.putString("habitat_aspect", habitatAspect.toString());
-            habitatRule.putDouble("rate", habitatMortality);
+            habitatRule.putDouble("rate", habitatMortalityRate);
             engine.addRule(populationAspect, RULE_HABITAT_LOSS, habitatRule);
 
             CompoundTag humanRule = new CompoundTag();
             humanRule.putString("player_pressure_aspect", PLAYER_PRESSURE_ASPECT.toString());
             humanRule.putString("settlement_pressure_aspect", SETTLEMENT_PRESSURE_ASPECT.toString());
-            humanRule.putDouble("sensitivity", humanHuntRate);
+            humanRule.putDouble("sensitivity", humanSensitivity);
             engine.addRule(populationAspect, RULE_HUMAN_PRESSURE, humanRule);
 
             // A migration rule exists only for a positive rate. debugHere's preview checks the
             // same condition.
-            if (movementRate > 0.0D) {
+            if (migrationRate > 0.0D) {
                 CompoundTag migrationRule = new CompoundTag();
-                migrationRule.putDouble("rate", movementRate);
+                migrationRule.putDouble("rate", migrationRate);
                 engine.addRule(populationAspect, RuleEngine.RULE_NEIGHBOR_EQUALIZE, migrationRule);
             }
         }
 
         private void configurePredation(String preySpeciesId, String predatorSpeciesId,
-                double predationRate, double maxHuntingKillRate) {
+                double coefficient, double maxFractionPerStep) {
             // Both species must already be configured, so configure them before adding predation.
             // Each call adds one more rule, so repeating a prey/predator pair stacks its
             // predation. The predators list feeds only debugHere.
@@ -687,10 +687,10 @@ public final class WorldSimZoologyScriptApi {
             SpeciesDef predator = requireSpecies(predatorSpeciesId);
             CompoundTag predationRule = new CompoundTag();
             predationRule.putString("predator_aspect", predator.populationAspect.toString());
-            predationRule.putDouble("coefficient", predationRate);
-            predationRule.putDouble("max_fraction", maxHuntingKillRate);
+            predationRule.putDouble("coefficient", coefficient);
+            predationRule.putDouble("max_fraction", maxFractionPerStep);
             engine.addRule(prey.populationAspect, RULE_PREDATION, predationRule);
-            prey.predators.add(new PredationDef(predatorSpeciesId, predationRate, maxHuntingKillRate));
+            prey.predators.add(new PredationDef(predatorSpeciesId, coefficient, maxFractionPerStep));
         }
 
         private SpeciesDef requireSpecies(String speciesId) {
@@ -902,7 +902,7 @@ public final class WorldSimZoologyScriptApi {
         return -preyPopulation * fraction;
     }
 
-    private static WorldSim engine(MinecraftServer server) {
+    private static WorldSim worldSim(MinecraftServer server) {
         return new WorldSim(Objects.requireNonNull(server, "server"), WORLD_CONFIG);
     }
 
@@ -910,16 +910,16 @@ public final class WorldSimZoologyScriptApi {
         Objects.requireNonNull(entity, "entity");
         MinecraftServer server = serverFor(entity);
         ResourceLocation dimension = entity.level().dimension().location();
-        return engine(server).getOrCreateCell(dimension, entity.blockPosition().getX(),
+        return worldSim(server).getOrCreateCell(dimension, entity.blockPosition().getX(),
                 entity.blockPosition().getZ());
     }
 
     private static WorldSimCell ensureCell(MinecraftServer server, int cellX, int cellZ) {
-        return engine(server).getOrCreateCell(new WorldSimCellKey(OVERWORLD, cellX, cellZ));
+        return worldSim(server).getOrCreateCell(new WorldSimCellKey(OVERWORLD, cellX, cellZ));
     }
 
     private static WorldSimCell findCell(MinecraftServer server, int cellX, int cellZ) {
-        return engine(server).findCell(new WorldSimCellKey(OVERWORLD, cellX, cellZ));
+        return worldSim(server).findCell(new WorldSimCellKey(OVERWORLD, cellX, cellZ));
     }
 
     private static MinecraftServer serverFor(Entity entity) {
