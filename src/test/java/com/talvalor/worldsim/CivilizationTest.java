@@ -28,7 +28,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 
-/** Jobs 16-19: civilization aspects, food availability, the conception gate and town-hall food. */
+/** Civilization aspects, food availability, the conception gate and town-hall food. */
 class CivilizationTest {
     private static final String FOOD = WorldSimCivilizationScriptApi.FOOD_AVAILABILITY_ASPECT.toString();
     private static final String CULTURE = "talvalor_worldsim:civilization/culture";

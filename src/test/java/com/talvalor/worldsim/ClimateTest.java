@@ -24,7 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 
-/** Jobs 20-25: climate sampling, modifier layers, runtime hooks, ClimateSync, projection, legacy baselines. */
+/** Climate sampling, modifier layers, runtime hooks, ClimateSync, projection, legacy baselines. */
 class ClimateTest {
     private static final double EPS = 1e-4;
 

@@ -24,7 +24,7 @@ import org.millenaire.village.BuildingInventory;
 import org.millenaire.village.Village;
 import org.millenaire.village.VillageSavedData;
 
-/** Jobs 13 and 15: animal deaths posted by the host, with the ecology pipeline READY. */
+/** Animal deaths posted by the host, with the ecology pipeline READY. */
 class HuntingTest {
     private static final ResourceLocation PIPELINE = ResourceLocation.parse("talvalor_worldsim:zoology_ecology_seed");
     private static final String AUROCHS = "talvalor_worldsim:aurochs";

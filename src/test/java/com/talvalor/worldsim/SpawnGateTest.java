@@ -20,7 +20,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 
-/** Job 14: spawn gating by the cell's population, and loaded animals tracked per cell. */
+/** Spawn gating by the cell's population, and loaded animals tracked per cell. */
 class SpawnGateTest {
     private static final MinecraftServer SERVER = TestWorld.shared();
     private static final String AUROCHS = "talvalor_worldsim:aurochs";

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
-/** Jobs 26-28: world shape at generation, players kept inside the world, geometry for scripts. */
+/** World shape at generation, players kept inside the world, geometry for scripts. */
 class TopologyTest {
     private static final double EPS = 1e-9;
     /** Grid Z halfway into the southern polar wall (block Z 19700). */

@@ -13,7 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Jobs 11 and 12: the zoology step and the zoology cell state, on one shared server. */
+/** The zoology step and the zoology cell state, on one shared server. */
 class ZoologyTest {
     // Started before any species is configured, so no ecology pipeline seeds over the test's values.
     private static final MinecraftServer SERVER = TestWorld.shared();
