@@ -767,12 +767,6 @@ public final class WorldSimTfcClimateBridge {
                 throw new IllegalStateException(
                         "Unexpected TFC grid width " + tfcGridWidth + "; expected 128");
             }
-            if (tfcGridWidth != EXPECTED_TFC_GRID_WIDTH_BLOCKS) {
-                throw new IllegalStateException(
-                        "TFC grid width " + tfcGridWidth
-                                + " no longer matches WorldSim cell width "
-                                + EXPECTED_TFC_GRID_WIDTH_BLOCKS);
-            }
 
             Method getRegionPoint = regionGenerator.getClass()
                     .getMethod("getOrCreateRegionPoint", int.class, int.class);

@@ -706,10 +706,10 @@ public final class WorldSimZoologyScriptApi {
             int x = key.x();
             int z = key.z();
             // Earth-map bounds: X wraps around, Z is clamped at the poles.
-            int minEarthCellX = Math.floorDiv(WorldSimTopology.WEST_X, WORLD_CONFIG.cellSizeBlocks());
-            int maxEarthCellX = Math.floorDiv(WorldSimTopology.EAST_X_EXCLUSIVE - 1, WORLD_CONFIG.cellSizeBlocks());
-            int minEarthCellZ = Math.floorDiv(WorldSimTopology.NORTH_Z, WORLD_CONFIG.cellSizeBlocks());
-            int maxEarthCellZ = Math.floorDiv(WorldSimTopology.SOUTH_Z_EXCLUSIVE - 1, WORLD_CONFIG.cellSizeBlocks());
+            int minEarthCellX = WORLD_CONFIG.minCellX();
+            int maxEarthCellX = WORLD_CONFIG.maxCellX();
+            int minEarthCellZ = WORLD_CONFIG.minCellZ();
+            int maxEarthCellZ = WORLD_CONFIG.maxCellZ();
 
             int westX;
             int eastX;
